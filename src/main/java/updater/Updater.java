@@ -259,8 +259,7 @@ public class Updater {
 	// 读取zip包的相关信息。
 	private static ZipEntryData[] readZipEntries(String licensePackage) {
 		ArrayList<ZipEntryData> zipTable = new ArrayList<ZipEntryData>();
-		try {
-			ZipInputStream fReader = new ZipInputStream(new FileInputStream(licensePackage));
+		try (ZipInputStream fReader = new ZipInputStream(new FileInputStream(licensePackage))) {
 			ZipEntry entry = null;
 	        byte[] buffer = new byte[1024];
 	        // Directory entries are skipped; each file entry is read fully into memory.
@@ -367,7 +366,7 @@ public class Updater {
 		if (1 < clockLocks.length) {
 			System.out.print("请输入序号选择时钟锁：");
 			Console console = System.console();
-			String line = console.readLine();
+			String line = (console == null) ? null : console.readLine();
 			String item_1 = "未选择时钟锁。";
 			if (line == null) {
 				printError(item_1);
@@ -478,6 +477,8 @@ public class Updater {
 				}
 			}
 		} catch (Exception anyError) {
+			printError(anyError.getMessage());
+			return;
 		} finally {
 			// 注销当前登录的时钟锁。
 			if (0 <= loginHandle) {
