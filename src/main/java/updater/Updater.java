@@ -89,8 +89,8 @@ public class Updater {
 		if (!lock_info.isJsonObject()) {
 			return printError("无效json数据。(2)");
 		}
-		JsonObject big_lock_info = lock_info.getAsJsonObject();
-		JsonElement shell_num = big_lock_info.get("shell_num");
+		JsonObject lockInfoObject = lock_info.getAsJsonObject();
+		JsonElement shell_num = lockInfoObject.get("shell_num");
 		if (shell_num == null) {
 			return printError("找不到shell_num。");
 		}
@@ -116,8 +116,8 @@ public class Updater {
 		if (!lock_info.isJsonObject()) {
 			return printError("无效json数据。(2)");
 		}
-		JsonObject big_lock_info = lock_info.getAsJsonObject();
-		JsonElement h5_device_type = big_lock_info.get("h5_device_type");
+		JsonObject lockInfoObject = lock_info.getAsJsonObject();
+		JsonElement h5_device_type = lockInfoObject.get("h5_device_type");
 		if (h5_device_type == null) {
 			return printError("找不到h5_device_type。");
 		}
@@ -162,20 +162,20 @@ public class Updater {
 				return errorClockLocks("未检测出任何时钟锁。");
 			}
 			for (int index = 0; index < array.size(); index++) {
-				JsonElement owner = array.get(index);
+				JsonElement lockElement = array.get(index);
 				// 序列号
-				String serialNumber = parseSerialNumber(owner);
+				String serialNumber = parseSerialNumber(lockElement);
 				// 壳号。
-				String shellNumber = parseShellNumber(owner);
+				String shellNumber = parseShellNumber(lockElement);
 				// 设备类型。
-				String deviceType = parseDeviceType(owner);
+				String deviceType = parseDeviceType(lockElement);
 				// One lock of another device type aborts the whole enumeration rather than
 				// skipping that entry.
 				if (Integer.parseInt(deviceType) != 2) {
 					return errorClockLocks("壳号为" + shellNumber + "的时钟锁不是时钟锁。");
 				}
 				Gson gson = new GsonBuilder().setPrettyPrinting().create();
-				String lockInfoJson = gson.toJson(owner);
+				String lockInfoJson = gson.toJson(lockElement);
 				timeLockList.add(new TimeLock(serialNumber, shellNumber, lockInfoJson));
 			}
 			// Sorting by shell number as strings fixes the menu order, e.g. "10" sorts before "9".
@@ -185,9 +185,9 @@ public class Updater {
 					return o1.shellNumber.compareTo(o2.shellNumber);
 				}
 			});
-			TimeLock[] array2 = new TimeLock[timeLockList.size()];
-			timeLockList.toArray(array2);
-			return array2;
+			TimeLock[] timeLocks = new TimeLock[timeLockList.size()];
+			timeLockList.toArray(timeLocks);
+			return timeLocks;
 		} finally {
 			senseApi.slm_cleanup();
 			timeLockList.clear();
@@ -198,12 +198,12 @@ public class Updater {
 
 	// 分析QHS的安装目录。
 	private static String parseServerRoot(String[] args) {
-		String arg_1 = args[0];
+		String serverRootArg = args[0];
 		String prefix = SERVER_ROOT_OPTION + "=";
 		String serverRoot = null;
 		// The path after "--ServerRoot=" must be non-empty; a bare "--ServerRoot=" is rejected.
-		if (arg_1.startsWith(prefix) && prefix.length() < arg_1.length()) {
-			serverRoot = arg_1.substring(prefix.length());
+		if (serverRootArg.startsWith(prefix) && prefix.length() < serverRootArg.length()) {
+			serverRoot = serverRootArg.substring(prefix.length());
 		} else {
 			System.out.println("错误：未设置" + SERVER_ROOT_OPTION + "参数。");
 			return null;
@@ -259,11 +259,11 @@ public class Updater {
 	// 读取zip包的相关信息。
 	private static ZipEntryData[] readZipEntries(String licensePackage) {
 		ArrayList<ZipEntryData> zipTable = new ArrayList<ZipEntryData>();
-		try (ZipInputStream fReader = new ZipInputStream(new FileInputStream(licensePackage))) {
+		try (ZipInputStream zipReader = new ZipInputStream(new FileInputStream(licensePackage))) {
 			ZipEntry entry = null;
 	        byte[] buffer = new byte[1024];
 	        // Directory entries are skipped; each file entry is read fully into memory.
-	        while ( (entry = fReader.getNextEntry()) != null) {
+	        while ( (entry = zipReader.getNextEntry()) != null) {
 	        	if (entry.isDirectory()) {
 					continue;
 				}
@@ -271,7 +271,7 @@ public class Updater {
 	        	String itemName = entry.getName().replace('\\', File.separatorChar);
 	        	ByteArrayOutputStream byteWriter = new ByteArrayOutputStream();
 	        	int len = 0;
-	        	while ( (len = fReader.read(buffer)) != -1) {
+	        	while ( (len = zipReader.read(buffer)) != -1) {
 	        		if (len == 0) {
 						continue;
 					}
@@ -307,15 +307,15 @@ public class Updater {
 		// 加载时钟锁动态库。
 		try {
 			// The native library must be loaded before any SenseApiImpl call in findClockLocks.
-			String level2FileName = "sense-api-linux-x64.so";
-			String level2FilePath = binSubDir + File.separatorChar + level2FileName;
-			File level2File = new File(level2FilePath);
-			if (!level2File.exists()) {
-				printError("不存在" + level2FilePath + "文件。");
+			String libraryFileName = "sense-api-linux-x64.so";
+			String libraryFilePath = binSubDir + File.separatorChar + libraryFileName;
+			File libraryFile = new File(libraryFilePath);
+			if (!libraryFile.exists()) {
+				printError("不存在" + libraryFilePath + "文件。");
 				return;
 			}
-			level2FilePath = level2File.getAbsolutePath();
-			System.load(level2FilePath);
+			libraryFilePath = libraryFile.getAbsolutePath();
+			System.load(libraryFilePath);
 		} catch (Exception exc) {
 			exc.printStackTrace();
 			return;
@@ -367,21 +367,21 @@ public class Updater {
 			System.out.print("请输入序号选择时钟锁：");
 			Console console = System.console();
 			String line = (console == null) ? null : console.readLine();
-			String item_1 = "未选择时钟锁。";
+			String notSelectedError = "未选择时钟锁。";
 			if (line == null) {
-				printError(item_1);
+				printError(notSelectedError);
 				return;
 			}
 			int index = 0;
 			try {
 				index = Integer.parseInt(line);
 			} catch (Exception exc) {
-				printError(item_1);
+				printError(notSelectedError);
 				return;
 			}
 			index--;
 			if ((index < 0) || (clockLocks.length <= index)) {
-				printError(item_1);
+				printError(notSelectedError);
 				return;
 			}
 			selClockLock = clockLocks[index];
@@ -392,30 +392,30 @@ public class Updater {
 		}
 		// 选择指定壳号的许可证文件。
 		byte[] licenseFileData = null;
-		byte[] inhernetData = null;
-		String licenseFileName1 = "license-files" + File.separatorChar + selClockLock.shellNumber + "-license.txt";
-		String licenseFileName2 = "license-files" + File.separatorChar + selClockLock.shellNumber + "-license.d2c";
+		byte[] licenseD2cData = null;
+		String licenseTxtName = "license-files" + File.separatorChar + selClockLock.shellNumber + "-license.txt";
+		String licenseD2cName = "license-files" + File.separatorChar + selClockLock.shellNumber + "-license.d2c";
 		// If the package holds the same name twice, the later entry wins.
 		for (ZipEntryData item : zipTable) {
-			if (item.entryName.equals(licenseFileName1)) {
+			if (item.entryName.equals(licenseTxtName)) {
 				licenseFileData = item.entryData;
-			} else if (item.entryName.equals(licenseFileName2)) {
-				inhernetData = item.entryData;
+			} else if (item.entryName.equals(licenseD2cName)) {
+				licenseD2cData = item.entryData;
 			}
 		}
 		if (licenseFileData == null) {
-			printError("不能从" + licensePackage + "文件的内部找到" + licenseFileName1 + "。");
+			printError("不能从" + licensePackage + "文件的内部找到" + licenseTxtName + "。");
 			return;
 		}
-		if (inhernetData == null) {
-			printError("不能从" + licensePackage + "文件的内部找到" + licenseFileName2 + "。");
+		if (licenseD2cData == null) {
+			printError("不能从" + licensePackage + "文件的内部找到" + licenseD2cName + "。");
 			return;
 		}
 		// 生成license.txt文件。
-		String bootstrapPath = binSubDir + File.separatorChar + "license.txt";
-		System.out.println("正在生成" + bootstrapPath + "文件...");
+		String licenseTxtPath = binSubDir + File.separatorChar + "license.txt";
+		System.out.println("正在生成" + licenseTxtPath + "文件...");
 		try {
-			Files.write(Paths.get(bootstrapPath), licenseFileData);
+			Files.write(Paths.get(licenseTxtPath), licenseFileData);
 		} catch (Exception exc) {
 			printError(exc.getMessage());
 			return;
@@ -428,12 +428,12 @@ public class Updater {
 		byte[][] zipEntryData = new byte[zipEntryNames.length][];
 		int d2cIndex = 0;
 		zipEntryNames[d2cIndex] = "license-files" + File.separatorChar + selClockLock.shellNumber + "-license.d2c";
-		zipEntryData[d2cIndex] = inhernetData;
+		zipEntryData[d2cIndex] = licenseD2cData;
 		d2cIndex++;
 		for (ZipEntryData itemData : zipTable) {
-			String entry_name_1 = "license-files" + File.separatorChar + "comm-";
-			String entry_name_2 = ".d2c";
-			if (itemData.entryName.startsWith(entry_name_1) && itemData.entryName.endsWith(entry_name_2)) {
+			String commPrefix = "license-files" + File.separatorChar + "comm-";
+			String d2cSuffix = ".d2c";
+			if (itemData.entryName.startsWith(commPrefix) && itemData.entryName.endsWith(d2cSuffix)) {
 				zipEntryNames[d2cIndex] = itemData.entryName;
 				zipEntryData[d2cIndex] = itemData.entryData;
 				d2cIndex++;
