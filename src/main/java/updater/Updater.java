@@ -70,8 +70,7 @@ public class Updater {
 		if (!sn.isJsonPrimitive()) {
 			return printError("无效json数据。(2)");
 		}
-		String serialNumber = sn.getAsString();
-		return serialNumber;
+		return sn.getAsString();
 	}
 	
 	/**
@@ -97,8 +96,7 @@ public class Updater {
 		if (!shell_num.isJsonPrimitive()) {
 			return printError("无效json数据。(3)");
 		}
-		String shellNumber = shell_num.getAsString();
-		return shellNumber;
+		return shell_num.getAsString();
 	}
 	
 	/**
@@ -124,8 +122,7 @@ public class Updater {
 		if (!h5_device_type.isJsonPrimitive()) {
 			return printError("无效json数据。(3)");
 		}
-		String deviceType = h5_device_type.getAsString();
-		return deviceType;
+		return h5_device_type.getAsString();
 	}
 	
 	// 查找时钟锁时发生了错误。
@@ -427,7 +424,7 @@ public class Updater {
 		String[] zipEntryNames = new String[zipTable.length + 1];
 		byte[][] zipEntryData = new byte[zipEntryNames.length][];
 		int d2cIndex = 0;
-		zipEntryNames[d2cIndex] = "license-files" + File.separatorChar + selClockLock.shellNumber + "-license.d2c";
+		zipEntryNames[d2cIndex] = licenseD2cName;
 		zipEntryData[d2cIndex] = licenseD2cData;
 		d2cIndex++;
 		for (ZipEntryData itemData : zipTable) {
@@ -459,7 +456,7 @@ public class Updater {
 			long r2 = senseApi.slm_login2(real_pin, 0, loginHandle_ref);
 			String clockLockName = selClockLock.shellNumber + "时钟锁。";
 			if (r2 != 0L) {
-				errorClockLocks("不能登录" + clockLockName);
+				printError("不能登录" + clockLockName);
 				return;
 			}
 			loginHandle = loginHandle_ref[0];
